@@ -82,7 +82,7 @@ internal class NfcReadingBottomSheet : BaseBottomSheetDialogFragment<FragmentNfc
         return dialog
     }
 
-    fun setupViews() {
+    override fun setupViews() {
         // Resets the flag so a view created again accepts state updates.
         isViewDestroyed = false
         with(binding) {
@@ -158,7 +158,7 @@ internal class NfcReadingBottomSheet : BaseBottomSheetDialogFragment<FragmentNfc
         }
     }
 
-    fun setupActions() {
+    override fun setupActions() {
         binding.btnCancel.setOnClickListener {
             dismissAllowingStateLoss()
         }
