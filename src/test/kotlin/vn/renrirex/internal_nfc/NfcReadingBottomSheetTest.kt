@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
+import android.os.SystemClock
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
@@ -75,6 +77,21 @@ class NfcReadingBottomSheetTest {
         val indicator = views.nfcIndicator
         return (0 until indicator.childCount).map { indicator.getChildAt(it) }
             .single { it.visibility == View.VISIBLE }.javaClass
+    }
+
+    /** Runs the action on the first frame the given time from now, while the looper idles. */
+    private fun afterMillis(millis: Long, action: () -> Unit) {
+        val start = SystemClock.uptimeMillis()
+        Choreographer.getInstance().postFrameCallback(object : Choreographer.FrameCallback {
+            override fun doFrame(frameTimeNanos: Long) {
+                if (SystemClock.uptimeMillis() - start < millis) {
+                    Choreographer.getInstance().postFrameCallback(this)
+                } else {
+                    action()
+                }
+            }
+        })
+        idle()
     }
 
     private fun pixels(view: View): IntArray {
@@ -160,7 +177,16 @@ class NfcReadingBottomSheetTest {
     @Test
     fun startProcessShowsTheReadingTitleAndDotsThatProgressFills() {
         val sheet = show()
+        // The reading starts again after the card was lost, with the ripple already laid out once.
         sheet.change(NfcResult.StartProcess)
+        sheet.change(NfcResult.Idling)
+        var rippleReach = 0f
+        sheet.changeState(NfcResult.StartProcess)
+        afterMillis(1500) {
+            val ripple = sheet.views.nfcIndicator.getChildAt(0)
+            val row = pixels(ripple).toList().chunked(ripple.width)[ripple.height / 2]
+            rippleReach = (ripple.width / 2 - row.indexOfFirst { Color.alpha(it) > 0 }) / (ripple.width / 600f)
+        }
         sheet.updateStepWithProgress("READ_DG1", 60.0)
 
         val views = sheet.views
@@ -171,6 +197,21 @@ class NfcReadingBottomSheetTest {
         assertEquals(RippleView::class.java, sheet.indicatorLayer())
         assertEquals(3, dotsOf(views.progressDots, green))
         assertEquals(2, dotsOf(views.progressDots, gray))
+        // The first wave, 1.2 s into its 3 s growth from 120 to 300 design units, has passed 170.
+        assertTrue(rippleReach > 170f)
+    }
+
+    @Test
+    fun thePhoneCornersAreSingleArcs() {
+        val phone = NfcTapAnimationView(activity)
+        phone.measure(0, 0)
+        phone.layout(0, 0, 600, 600)
+        val alphaAt = { x: Int, y: Int -> Color.alpha(pixels(phone)[y * 600 + x]) }
+
+        // The top-left corner's arc is centred at (-53.7, -107.7) + 80 in design units, drawn at
+        // (246, 272): the arc shows, and nothing is stroked inside it.
+        assertTrue(alphaAt(235, 261) > 0)
+        assertEquals(0, alphaAt(240, 266))
     }
 
     @Test
@@ -186,6 +227,10 @@ class NfcReadingBottomSheetTest {
             null to CoreR.string.klp_error_unknown,
         )
         assertEquals(NfcErrorType.values().size + 1, messages.size)
+        // A failure within the indicator's 300 ms fade to reading still shows the cross alone.
+        sheet.changeState(NfcResult.StartProcess)
+        sheet.change(NfcResult.Failure(NfcErrorType.UNKNOWN))
+        assertEquals(ErrorCrossView::class.java, sheet.indicatorLayer())
         for ((error, message) in messages) {
             sheet.change(NfcResult.StartProcess)
             sheet.change(NfcResult.Failure(error))
@@ -217,6 +262,20 @@ class NfcReadingBottomSheetTest {
         assertEquals(SuccessCheckmarkView::class.java, layerWhenDone)
         assertFalse(sheet.isAdded)
         assertEquals(0, dismissCallbacks)
+    }
+
+    @Test
+    fun restartingTheCheckBeforeItsRipplesEndReportsCompletionOnce() {
+        var completions = 0
+        val check = SuccessCheckmarkView(activity)
+        check.setOnAnimationCompleteListener(object : SuccessCheckmarkView.OnAnimationCompleteListener {
+            override fun onAnimationComplete() {
+                completions++
+            }
+        })
+        afterMillis(2000) { check.startAnimation() }
+
+        assertEquals(1, completions)
     }
 
     @Test

@@ -51,6 +51,9 @@ class NfcReadingIndicatorView @JvmOverloads constructor(
     }
 
     private var currentNfcReadingState = NfcReadingState.IDLE
+
+    // The fade-out or fade-in of the latest transition
+    private var transitionAnimator: AnimatorSet? = null
     
     // Child views
     private val nfcTapAnimationView: NfcTapAnimationView
@@ -128,9 +131,9 @@ class NfcReadingIndicatorView @JvmOverloads constructor(
         val oldNfcReadingState = currentNfcReadingState
         currentNfcReadingState = newNfcReadingState
         
-        // Transitions are not cancelled when a new one begins: a quick second setState starts a
-        // fresh fade-out while the first fade-in may still be running, so two overlays can briefly
-        // be visible together.
+        // A transition still running is cancelled first, so a quick second setState never lets the
+        // first one later show its own target beside the new one.
+        transitionAnimator?.cancel()
         animateStateTransition(oldNfcReadingState, newNfcReadingState)
     }
 
@@ -149,7 +152,7 @@ class NfcReadingIndicatorView @JvmOverloads constructor(
         val scaleDown = ObjectAnimator.ofFloat(view, "scaleX", 1f, SCALE_FROM)
         val scaleDownY = ObjectAnimator.ofFloat(view, "scaleY", 1f, SCALE_FROM)
 
-        AnimatorSet().apply {
+        transitionAnimator = AnimatorSet().apply {
             playTogether(fadeOut, scaleDown, scaleDownY)
             duration = TRANSITION_DURATION
             interpolator = AccelerateDecelerateInterpolator()
@@ -179,7 +182,7 @@ class NfcReadingIndicatorView @JvmOverloads constructor(
         val scaleUp = ObjectAnimator.ofFloat(view, "scaleX", SCALE_FROM, SCALE_TO)
         val scaleUpY = ObjectAnimator.ofFloat(view, "scaleY", SCALE_FROM, SCALE_TO)
 
-        AnimatorSet().apply {
+        transitionAnimator = AnimatorSet().apply {
             playTogether(fadeIn, scaleUp, scaleUpY)
             duration = TRANSITION_DURATION
             interpolator = if (withOvershoot) {
@@ -220,6 +223,8 @@ class NfcReadingIndicatorView @JvmOverloads constructor(
 
         // Fade out current view, then fade in target view
         fadeOutView(currentView) {
+            // A fade-out cancelled by a newer setState ends here too; its target is stale then.
+            if (currentNfcReadingState != newNfcReadingState) return@fadeOutView
             // Start the target view's animation
             when (newNfcReadingState) {
                 // The target's own animation starts before it becomes visible, so its first

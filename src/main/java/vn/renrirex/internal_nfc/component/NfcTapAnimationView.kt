@@ -273,13 +273,13 @@ class NfcTapAnimationView @JvmOverloads constructor(
 
         // Top edge: from right inner corner to left inner corner
         path.lineTo(-phoneTopInnerWidth / 2, phoneTopY)
-        // arcTo with forceMoveTo false joins the current point to the arc start with a straight
-        // segment. With the base values the oval's left point (-68.991, -107.7) nearly meets the
-        // outer vertex (-69, -107.691), and because topY and cornerY both move by 26.812, they
+        // Each corner arc starts at the current point and sweeps toward the next edge. With the
+        // base values the arc ends at the oval's left point (-68.991, -107.7), which nearly meets
+        // the outer vertex (-69, -107.691), and because topY and cornerY both move by 26.812, they
         // still meet at full ease: (-58.991, -80.888) against (-59, -80.879).
         path.arcTo(RectF(-phoneTopInnerWidth / 2 - effectiveTopRadius, phoneTopY,
                          -phoneTopInnerWidth / 2 + effectiveTopRadius, phoneTopY + effectiveTopRadius * 2),
-                   180f, 90f, false)
+                   270f, -90f, false)
 
         // Left outer edge going down to bottom-left corner
         path.lineTo(-phoneTopWidth / 2, phoneTopCornerY)
@@ -291,7 +291,7 @@ class NfcTapAnimationView @JvmOverloads constructor(
         // Bottom-left inner corner
         path.arcTo(RectF(-phoneBottomInnerWidth / 2 - phoneCornerRadius, phoneBottomY - phoneCornerRadius * 2,
                          -phoneBottomInnerWidth / 2 + phoneCornerRadius, phoneBottomY),
-                   90f, 90f, false)
+                   180f, -90f, false)
 
         // Bottom edge to bottom-right inner corner
         path.lineTo(-phoneBottomInnerWidth / 2, phoneBottomY)
@@ -300,7 +300,7 @@ class NfcTapAnimationView @JvmOverloads constructor(
         // Bottom-right inner corner
         path.arcTo(RectF(phoneBottomInnerWidth / 2 - phoneCornerRadius, phoneBottomY - phoneCornerRadius * 2,
                          phoneBottomInnerWidth / 2 + phoneCornerRadius, phoneBottomY),
-                   0f, 90f, false)
+                   90f, -90f, false)
 
         // Right outer edge going up to top corner
         path.lineTo(phoneBottomWidth / 2, phoneBottomCornerY)
@@ -309,7 +309,7 @@ class NfcTapAnimationView @JvmOverloads constructor(
         // Top-right outer corner - back to start
         path.arcTo(RectF(phoneTopInnerWidth / 2 - effectiveTopRadius, phoneTopY,
                          phoneTopInnerWidth / 2 + effectiveTopRadius, phoneTopY + effectiveTopRadius * 2),
-                   270f, 90f, false)
+                   0f, -90f, false)
 
         // The closed path is stroked, not filled, so the shine drawn earlier shows through the
         // interior.

@@ -1,8 +1,8 @@
 /*
  * Draws four concentric filled circles in a square view and, while animated, grows each one from a
- * fixed radius toward a size-based maximum while fading it out, each on its own staggered,
- * repeating timer. setupRippleWaves builds the shared wave list: the ValueAnimator listeners
- * change it and onDraw reads it. startAnimation and stopAnimation own the animators.
+ * fixed radius toward a fixed maximum, both scaled to the view, while fading it out, each on its
+ * own staggered, repeating timer. setupRippleWaves builds the shared wave list: the ValueAnimator
+ * listeners change it and onDraw reads it. startAnimation and stopAnimation own the animators.
  * setRippleColor derives the four wave colours from one base colour.
  */
 package vn.renrirex.internal_nfc.component
@@ -78,14 +78,9 @@ class RippleView @JvmOverloads constructor(
     private fun setupRippleWaves() {
         rippleWaves.clear()
         
-        // Before layout the size is 0, so scaleFactor falls back to 1 and the waves grow to 300.
-        val size = width.coerceAtMost(height)
-        val baseSize = 600f
-        val scaleFactor = if (size > 0) size / baseSize else 1f
-        
-        val circleRadius = 200f * scaleFactor
-        // Both radii are in canvas units that onDraw scales again; a 300px view gives scaleFactor
-        // 0.5, so waves grow from 120 to 150 units and are drawn at 60 to 75px.
+        val circleRadius = 200f
+        // Both radii are in design units that onDraw scales to the view, so the waves grow from
+        // 120 to 300 units at any size; a 300px view draws them at 60 to 150px.
         val maxRadius = circleRadius * 1.5f
         val baseRadius = 120f
         

@@ -34,9 +34,9 @@ class SuccessCheckmarkView @JvmOverloads constructor(
     }
 
     /**
-     * Called from the end listener of the ripple at index 2, which ends at about 4134 ms (2067
-     * delay plus 2067 duration). Cancelling a started ValueAnimator also sends onAnimationEnd, so
-     * stopAnimation can trigger this too.
+     * Called from the end listener of the ripple at index 2, which ends last, at about 4667 ms
+     * (2600 delay plus 2067 duration). Cancelling a started ValueAnimator also sends
+     * onAnimationEnd, so stopAnimation can trigger this too.
      */
     private var animationCompleteListener: OnAnimationCompleteListener? = null
 
@@ -278,7 +278,9 @@ class SuccessCheckmarkView @JvmOverloads constructor(
         isAnimating = true
         reset()
 
-        // Clear previous animators
+        // Cancel and clear previous animators; their listeners go first, so the abandoned run
+        // neither reports completion nor clears isAnimating.
+        animators.forEach { it.removeAllListeners(); it.cancel() }
         animators.clear()
 
         // Circle stroke animation (grow from 0 to 360 degrees)
@@ -297,10 +299,10 @@ class SuccessCheckmarkView @JvmOverloads constructor(
         createRippleAnimator(0, 1267, 1333).start()
 
         // Ripple 2
-        createRippleAnimator(1, 2600, 2067).start()
+        createRippleAnimator(1, 2067, 2067).start()
 
         // Ripple 3
-        createRippleAnimator(2, 2067, 2067).start()
+        createRippleAnimator(2, 2600, 2067).start()
     }
 
     private fun createCircleStrokeAnimator(): ValueAnimator {
