@@ -359,8 +359,7 @@ class ErrorCrossView @JvmOverloads constructor(
             interpolator = DecelerateInterpolator()
             addUpdateListener {
                 crossLine1Progress = it.animatedValue as Float
-                val progress = it.animatedValue as Float
-                scaleCross = if (progress < 0.1f) 0.9f + progress * 1.0f else 1f
+                scaleCross = if (crossLine1Progress < 0.1f) 0.9f + crossLine1Progress else 1f
                 invalidate()
             }
         }.also { animators.add(it) }

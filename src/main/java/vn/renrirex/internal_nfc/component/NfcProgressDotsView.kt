@@ -205,7 +205,6 @@ class NfcProgressDotsView @JvmOverloads constructor(
         val startX = (width - totalWidth) / 2f + dotRadius
         for (i in 0 until 5) {
             val dotX = startX + i * (dotRadius * 2 + dotSpacing)
-            val dotY = centerY
 
             // Each sub-dot represents 20% progress
             val requiredProgress = (i + 1) * 20.0
@@ -219,7 +218,7 @@ class NfcProgressDotsView @JvmOverloads constructor(
             subDotPaint.color = dotColor
             subDotPaint.alpha = 255
 
-            canvas.drawCircle(dotX, dotY, dotRadius, subDotPaint)
+            canvas.drawCircle(dotX, centerY, dotRadius, subDotPaint)
         }
     }
 

@@ -351,9 +351,8 @@ class SuccessCheckmarkView @JvmOverloads constructor(
             interpolator = DecelerateInterpolator()
             addUpdateListener {
                 checkmarkProgress = it.animatedValue as Float
-                val progress = it.animatedValue as Float
                 // scaleCheckmark: 0.9 -> 1.0 -> 1.0
-                scaleCheckmark = if (progress < 0.1f) 0.9f + (progress * 1.0f) else 1.0f
+                scaleCheckmark = if (checkmarkProgress < 0.1f) 0.9f + checkmarkProgress else 1.0f
                 invalidate()
             }
             addListener(object : AnimatorListenerAdapter() {
