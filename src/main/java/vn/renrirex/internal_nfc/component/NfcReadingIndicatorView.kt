@@ -149,8 +149,8 @@ class NfcReadingIndicatorView @JvmOverloads constructor(
         }
 
         val fadeOut = ObjectAnimator.ofFloat(view, "alpha", 1f, 0f)
-        val scaleDown = ObjectAnimator.ofFloat(view, "scaleX", 1f, SCALE_FROM)
-        val scaleDownY = ObjectAnimator.ofFloat(view, "scaleY", 1f, SCALE_FROM)
+        val scaleDown = ObjectAnimator.ofFloat(view, "scaleX", SCALE_TO, SCALE_FROM)
+        val scaleDownY = ObjectAnimator.ofFloat(view, "scaleY", SCALE_TO, SCALE_FROM)
 
         transitionAnimator = AnimatorSet().apply {
             playTogether(fadeOut, scaleDown, scaleDownY)

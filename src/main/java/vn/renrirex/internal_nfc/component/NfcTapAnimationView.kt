@@ -98,8 +98,8 @@ class NfcTapAnimationView @JvmOverloads constructor(
     // Phone dimensions
     private val phoneWidth = 138f
     /**
-     * phoneWidth is read only by the shine clip rectangle; the outline itself uses the animated
-     * top and bottom width fields.
+     * phoneWidth is the rest width of the animated top and bottom edges, and the width of the
+     * shine clip rectangle.
      */
     private val phoneHeight = 246f
     private val phoneCornerRadius = 15.3f
@@ -118,13 +118,13 @@ class NfcTapAnimationView @JvmOverloads constructor(
      * These initial values must match the progress-zero values in updateAnimationState and the
      * values in reset, or the first frame and the stopped frame would differ.
      */
-    private var phoneTopWidth = 138f     // Top edge outer width
+    private var phoneTopWidth = phoneWidth  // Top edge outer width
     private var phoneTopInnerWidth = 107.382f  // Top edge inner width
     private var phoneTopCornerY = -107.691f    // Top corner (left/right vertices) Y position
 
     // Bottom edge
     private var phoneBottomY = 123f      // Bottom edge Y position
-    private var phoneBottomWidth = 138f  // Bottom edge outer width
+    private var phoneBottomWidth = phoneWidth  // Bottom edge outer width
     private var phoneBottomInnerWidth = 107.382f // Bottom edge inner width
     private var phoneBottomCornerY = 107.691f    // Bottom corner (left/right vertices) Y position
 
@@ -484,13 +484,13 @@ class NfcTapAnimationView @JvmOverloads constructor(
         phoneTopY = -123f + easedProgress * 26.812f
         // Outer and inner widths shrink by the same 20 so the corner gap used for the radius cap
         // stays constant.
-        phoneTopWidth = 138f - easedProgress * 20f
+        phoneTopWidth = phoneWidth - easedProgress * 20f
         phoneTopInnerWidth = 107.382f - easedProgress * 20f
         phoneTopCornerY = -107.691f + easedProgress * 26.812f
 
         // Bottom edge is fixed
         phoneBottomY = 123f
-        phoneBottomWidth = 138f
+        phoneBottomWidth = phoneWidth
         phoneBottomInnerWidth = 107.382f
         phoneBottomCornerY = 107.691f
 
@@ -567,12 +567,12 @@ class NfcTapAnimationView @JvmOverloads constructor(
 
         // Reset phone edges to base positions
         phoneTopY = -123f
-        phoneTopWidth = 138f
+        phoneTopWidth = phoneWidth
         phoneTopInnerWidth = 107.382f
         phoneTopCornerY = -107.691f
 
         phoneBottomY = 123f
-        phoneBottomWidth = 138f
+        phoneBottomWidth = phoneWidth
         phoneBottomInnerWidth = 107.382f
         phoneBottomCornerY = 107.691f
 
