@@ -184,31 +184,20 @@ class RippleView @JvmOverloads constructor(
         
         // Each channel moves 80% of the way to 255 (55% and 30% below); red 33 becomes 33 + 222 *
         // 0.8 = 210. Alpha is kept, though onDraw overrides it.
-        val brightenedRed = (red + (255 - red) * 0.8f).toInt().coerceIn(0, 255)
-        val brightenedGreen = (green + (255 - green) * 0.8f).toInt().coerceIn(0, 255)
-        val brightenedBlue = (blue + (255 - blue) * 0.8f).toInt().coerceIn(0, 255)
+        val lightestRed = (red + (255 - red) * 0.8f).toInt().coerceIn(0, 255)
+        val lightestGreen = (green + (255 - green) * 0.8f).toInt().coerceIn(0, 255)
+        val lightestBlue = (blue + (255 - blue) * 0.8f).toInt().coerceIn(0, 255)
         
-        val lightLightLightColor = (
+        val lightestColor = (
             (alpha shl 24) or
-            (brightenedRed shl 16) or
-            (brightenedGreen shl 8) or
-            brightenedBlue
+            (lightestRed shl 16) or
+            (lightestGreen shl 8) or
+            lightestBlue
         )
         
-        val brightenedRed1 = (red + (255 - red) * 0.55f).toInt().coerceIn(0, 255)
-        val brightenedGreen1 = (green + (255 - green) * 0.55f).toInt().coerceIn(0, 255)
-        val brightenedBlue1 = (blue + (255 - blue) * 0.55f).toInt().coerceIn(0, 255)
-        
-        val lightLightColor = (
-            (alpha shl 24) or
-            (brightenedRed1 shl 16) or
-            (brightenedGreen1 shl 8) or
-            brightenedBlue1
-        )
-        
-        val lighterRed = (red + (255 - red) * 0.3f).toInt().coerceIn(0, 255)
-        val lighterGreen = (green + (255 - green) * 0.3f).toInt().coerceIn(0, 255)
-        val lighterBlue = (blue + (255 - blue) * 0.3f).toInt().coerceIn(0, 255)
+        val lighterRed = (red + (255 - red) * 0.55f).toInt().coerceIn(0, 255)
+        val lighterGreen = (green + (255 - green) * 0.55f).toInt().coerceIn(0, 255)
+        val lighterBlue = (blue + (255 - blue) * 0.55f).toInt().coerceIn(0, 255)
         
         val lighterColor = (
             (alpha shl 24) or
@@ -217,7 +206,18 @@ class RippleView @JvmOverloads constructor(
             lighterBlue
         )
         
-        rippleColors = listOf(lightLightLightColor, lightLightColor, lighterColor, color)
+        val lightRed = (red + (255 - red) * 0.3f).toInt().coerceIn(0, 255)
+        val lightGreen = (green + (255 - green) * 0.3f).toInt().coerceIn(0, 255)
+        val lightBlue = (blue + (255 - blue) * 0.3f).toInt().coerceIn(0, 255)
+        
+        val lightColor = (
+            (alpha shl 24) or
+            (lightRed shl 16) or
+            (lightGreen shl 8) or
+            lightBlue
+        )
+        
+        rippleColors = listOf(lightestColor, lighterColor, lightColor, color)
         
         // While the animation runs, the new colours go into the existing wave objects, because the
         // animators update those exact objects.
